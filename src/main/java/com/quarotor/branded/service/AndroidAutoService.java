@@ -332,7 +332,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     }
 
     //Receives media button broadcasts and consumes them
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         /**
          * Kept in a field, so it holds the last key event between broadcasts.
