@@ -196,9 +196,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         resumeAndroidAuto();
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        // The toggle decides from the stream's isPlaying() flag only. Unlike the
+                        // The toggle decides from whether the current player plays. Unlike the
                         // other keys, it also logs the change, with the "lock screen" source.
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS
+                                ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         } else {

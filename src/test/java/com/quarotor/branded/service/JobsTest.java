@@ -223,6 +223,11 @@ public class JobsTest {
         assertEquals("streaming_player Bundle[{action=pause, source=lock screen}]", events());
         assertTrue(session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
         next(StreamService.class, "PLAY");
+        app.setPlaying(false);
+        app.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        app.setPodcastPlaying(true);
+        session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        next(PodcastService.class, "STOP");
     }
 
     @Test
