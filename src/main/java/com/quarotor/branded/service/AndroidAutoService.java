@@ -185,7 +185,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Only key-down events are handled. Key-ups, other keys and other actions return false
             // without calling super, so they never reach onPlay/onPause.
             if ((mSession != null) && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-                KeyEvent ke = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (ke != null && ke.getAction() == KeyEvent.ACTION_DOWN) {
                     int keyCode = ke.getKeyCode();
@@ -350,8 +350,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
             }
             // Stops an ordered media-button broadcast from reaching lower-priority receivers.
