@@ -27,9 +27,9 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("pause", "lock screen", context);
             } else if (intent.getAction().equals("com.quarotor.wupe.BROADCAST_PLAYER_PLAY")) {
                 // Play goes to the same StreamService as stop, only with the play action.
-                Intent stopIntent = new Intent(context, StreamService.class);
-                stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
-                ContextCompat.startForegroundService(context, stopIntent);
+                Intent playIntent = new Intent(context, StreamService.class);
+                playIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
+                ContextCompat.startForegroundService(context, playIntent);
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("play", "lock screen", context);
             }
         }

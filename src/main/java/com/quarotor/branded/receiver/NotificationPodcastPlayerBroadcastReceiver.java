@@ -34,9 +34,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
             } else if (intent.getAction().equals("com.quarotor.wupe.BROADCAST_PLAYER_PLAY")) {
                 // The same guard applies to play, so a play press with no selection is dropped.
                 if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                    Intent stopIntent = new Intent(context, PodcastService.class);
-                    stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
-                    ContextCompat.startForegroundService(context, stopIntent);
+                    Intent playIntent = new Intent(context, PodcastService.class);
+                    playIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
+                    ContextCompat.startForegroundService(context, playIntent);
                     Analytics.getInstance(context).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, context);
                     Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);
                 }

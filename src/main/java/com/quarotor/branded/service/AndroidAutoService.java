@@ -169,13 +169,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Both jumps always target PodcastService, whatever the current player is. Any other
             // action is ignored.
             if (action.equals(CUSTOM_ACTION_JUMP_BACKWARD)) {
-                Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_BACKWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_BACKWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             } else if (action.equals(CUSTOM_ACTION_JUMP_FORWARD)) {
-                Intent stopIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_FORWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, stopIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_FORWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
         }
 
@@ -268,9 +268,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // The Listen Live id starts the stream. Any other id is looked up as a podcastId.
         if (mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
             System.out.println("SHOULD PLAY LISTEN LIVE");
-            Intent stopIntent = new Intent(this, StreamService.class);
-            stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(this, stopIntent);
+            Intent playIntent = new Intent(this, StreamService.class);
+            playIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(this, playIntent);
         } else {
             Realm realm = Realm.getDefaultInstance();
             Podcast selectedPodcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
@@ -294,13 +294,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void resumeAndroidAuto() {
         //Resume the podcast player if it is the current one, otherwise the live stream.
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
-            Intent stopIntent = new Intent(this, PodcastService.class);
-            stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(this, stopIntent);
+            Intent playIntent = new Intent(this, PodcastService.class);
+            playIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(this, playIntent);
         } else {
-            Intent stopIntent = new Intent(this, StreamService.class);
-            stopIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
-            ContextCompat.startForegroundService(this, stopIntent);
+            Intent playIntent = new Intent(this, StreamService.class);
+            playIntent.setAction("com.quarotor.wupe.ACTION_PLAYER_PLAY");
+            ContextCompat.startForegroundService(this, playIntent);
         }
     }
 
