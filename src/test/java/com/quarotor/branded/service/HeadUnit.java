@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start: a car head unit connects to AndroidAutoService as Android Auto does, prints what it
+ * A car head unit connects to AndroidAutoService as Android Auto does, prints what it
  * browses and plays an item. Android (here Robolectric) hosts the app.
  */
 @RunWith(RobolectricTestRunner.class)

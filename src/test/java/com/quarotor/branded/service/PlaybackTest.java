@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PlaybackTest {
 
     private static final String URL = "http://localhost:8000/m1.mp3";
     private static final String PREFIX = "com.quarotor.wupe.";
